@@ -1,10 +1,6 @@
 /*
- * Stand-in for the Bluetooth card reader hardware, for tests and the example under Robolectric.
- * It is not the real device: it answers the frames of ../shared/PROTOCOL.md from what it is given
- * (the card presented, the PIN typed on its keypad, its cancel key, battery, serial number, KSN, the
- * working keys that loadWorkKey sent), computing MAC and PIN blocks with javax.crypto DES/DESede.
- * Classic readers talk over the BluetoothSocket that Robolectric's ShadowBluetoothDevice hands out;
- * BLE readers over the shadowed GATT. All of it runs on one thread of its own.
+ * Stand-in for the card reader hardware (not the real device), on Robolectric's Bluetooth shadows:
+ * it answers ../shared/PROTOCOL.md from the card, PIN, keys and data it is given, on one thread.
  */
 package com.zaldalia.p27.standin;
 
@@ -35,24 +31,21 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import static com.zaldalia.p27.lib.util.DCCharUtils.hexString2ByteArray;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ReaderStandIn {
 
-    /** A card: type 1 magstripe, 2 IC, 3 contactless; numbers and tracks as digits ('D' separates). */
+    /** type 1 magstripe, 2 IC, 3 contactless; chip: a swiped chip card; result: DF75; icData: its own field 55 data */
     public static class Card {
         final int type;
         final String pan;
         final String expiry;
         final String track2;
         final String track3;
-        /** a magstripe swipe of a chip card: the reader asks for the chip */
         public boolean chip = false;
-        /** the reader cannot read it */
         public boolean unreadable = false;
-        /** DF75: 09 online with PIN, 03 online without, 02 refused, 05 not allowed */
         public String result = "09";
-        /** the card's own EMV data (hex), carried in field 55 */
         public String icData = "";
 
         public Card(int type, String pan, String expiry, String track2, String track3) {
@@ -92,7 +85,6 @@ public class ReaderStandIn {
     private long waitEnd;
     private volatile boolean running = true;
 
-    /** type: BluetoothDevice.DEVICE_TYPE_CLASSIC or DEVICE_TYPE_LE; serial number and KSN in hex. */
     public ReaderStandIn(String name, String address, int type, String serialNumber, String ksn) throws IOException {
         this.serialNumber = serialNumber;
         this.ksn = ksn;
@@ -111,15 +103,14 @@ public class ReaderStandIn {
         thread.start();
     }
 
-    /** Makes the reader found by discovery, as Android reports it. */
     public void found(short rssi) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, rssi));
     }
 
-    /** The reader is out of reach: a classic connect fails. */
-    public void switchOff() {
-        shadowOf(socket).setConnectException(new IOException("reader out of reach"));
+    /** Out of reach: a classic connect fails. */
+    public void switchOff() throws IOException {
+        socket.close();
     }
 
     public void present(Card card) {
@@ -134,7 +125,6 @@ public class ReaderStandIn {
         cancelKey = true;
     }
 
-    /** The next reply goes out with a wrong LRC. */
     public void corruptNextReply() {
         corruptNext = true;
     }
@@ -158,7 +148,7 @@ public class ReaderStandIn {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         app = shadow.getGattCallback();
-        // The manager's callback, with the written bytes taken to the reader on the way
+        // the written bytes go to the reader on their way to the manager's callback
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -233,7 +223,7 @@ public class ReaderStandIn {
         byte[] p = Arrays.copyOfRange(request, 2, request.length);
         switch (((request[0] & 0xff) << 8) | (request[1] & 0xff)) {
             case 0xA101:
-                reply(request, 0, tlv(0x01, hex(serialNumber)), tlv(0x06, hex(ksn)));
+                reply(request, 0, tlv(0x01, hexString2ByteArray(serialNumber)), tlv(0x06, hexString2ByteArray(ksn)));
                 break;
             case 0xA102:
                 reply(request, 0, tlv(0x01, new byte[]{0, (byte) battery}));
@@ -296,7 +286,7 @@ public class ReaderStandIn {
             String block = String.format("0%X%s", typedPin.length(), typedPin) + "FFFFFFFFFFFFFFFF";
             typedPin = null;
             reply(request, pinKey == null ? 1 : 0, tlv(0x01, new byte[]{1}),
-                    pinKey == null ? new byte[0] : tlv(0x02, encrypt(pinKey, hex(block.substring(0, 16)), false)));
+                    pinKey == null ? new byte[0] : tlv(0x02, encrypt(pinKey, hexString2ByteArray(block.substring(0, 16)), false)));
         } else if (System.currentTimeMillis() > waitEnd) {
             reply(request, 2);
         } else {
@@ -314,7 +304,7 @@ public class ReaderStandIn {
             byte[] random = new byte[4];
             new SecureRandom().nextBytes(random);
             reply(request, 0, tlv(0x01, new byte[1]), tlv(0x04, random), tlv(0x05, bcd(card.pan)),
-                    tlv(0x06, hex(card.expiry)), tlv(0x08, new byte[]{(byte) card.track2.length()}),
+                    tlv(0x06, hexString2ByteArray(card.expiry)), tlv(0x08, new byte[]{(byte) card.track2.length()}),
                     tlv(0x09, new byte[]{(byte) card.track3.length()}), tlv(0x0A, bcd(card.track2)),
                     card.track3.isEmpty() ? new byte[0] : tlv(0x0B, bcd(card.track3)));
         }
@@ -326,9 +316,9 @@ public class ReaderStandIn {
             return;
         }
         byte[] field55 = concat(tlv(0x9F02, Arrays.copyOfRange(p, 1, 7)), tlv(0x9C, new byte[]{p[0]}),
-                hex(card.icData));
+                hexString2ByteArray(card.icData));
         reply(request, 0, tlv(0x57, bcd(card.track2)), tlv(0x5A, bcd(card.pan)), tlv(0x5F34, new byte[]{1}),
-                tlv(0x5F24, hex(card.expiry)), tlv(0xDF75, hex(card.result)), tlv(0x55, field55));
+                tlv(0x5F24, hexString2ByteArray(card.expiry)), tlv(0xDF75, hexString2ByteArray(card.result)), tlv(0x55, field55));
     }
 
     /** Sends CMD | STATE | TLVs in one frame: to the socket, or as 20-byte notifications. */
@@ -387,15 +377,7 @@ public class ReaderStandIn {
     }
 
     private static byte[] bcd(String digits) {
-        return hex(digits.length() % 2 == 0 ? digits : digits + "F");
-    }
-
-    public static byte[] hex(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
+        return hexString2ByteArray(digits.length() % 2 == 0 ? digits : digits + "F");
     }
 
     private static byte[] concat(byte[]... parts) {
