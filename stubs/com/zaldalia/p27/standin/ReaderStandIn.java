@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
+import com.zaldalia.p27.lib.util.DCPackageOrder;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -323,19 +325,10 @@ public class ReaderStandIn {
 
     /** Sends CMD | STATE | TLVs in one frame: to the socket, or as 20-byte notifications. */
     private void reply(byte[] request, int state, byte[]... tlvs) throws IOException {
-        byte[] body = concat(new byte[]{request[0], request[1], 0, (byte) state}, concat(tlvs));
-        byte[] frame = new byte[body.length + 5];
-        frame[0] = 0x02;
-        frame[1] = (byte) (body.length >> 8);
-        frame[2] = (byte) body.length;
-        System.arraycopy(body, 0, frame, 3, body.length);
-        frame[body.length + 3] = 0x03;
-        for (int i = 1; i < body.length + 4; i++) {
-            frame[body.length + 4] ^= frame[i];
-        }
+        byte[] frame = DCPackageOrder.getOrder(new byte[]{request[0], request[1], 0, (byte) state}, tlvs);
         if (corruptNext) {
             corruptNext = false;
-            frame[body.length + 4] ^= 0x55;
+            frame[frame.length - 1] ^= 0x55;
         }
         if (feeder != null) {
             feeder.write(frame);
