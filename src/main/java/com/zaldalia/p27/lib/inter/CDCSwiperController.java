@@ -162,7 +162,9 @@ public class CDCSwiperController {
 
 		m_cardNumber = "";
 
-		m_blueManager.onDestroy();
+		if (m_blueManager != null) {
+			m_blueManager.onDestroy();
+		}
 
 		m_blueManager = null;
 
@@ -213,6 +215,10 @@ public class CDCSwiperController {
 	public void connectDevice(String devAddress, long timeout) {
 
 		DCCharUtils.showLogD(TAG, "enter connectDevice ......");
+
+		if (m_bluetoothAdapter == null) {
+			return;
+		}
 
 		// 1、判断蓝牙适配器是否开启
 		if (!m_bluetoothAdapter.isEnabled()) {
@@ -951,7 +957,7 @@ public class CDCSwiperController {
 			String v5 = resMap.get("05");
 			if (v5 != null) {
 				m_cardNumber = v5.replaceAll("F", "");
-				if (m_cardNumber == null) {
+				if (m_cardNumber == null || "".equals(m_cardNumber)) {
 					m_swiperControllerListener.onError(DCSWIPER_ERROR_READ_CARDNUMBER);
 					return null;
 				} else {
