@@ -922,6 +922,11 @@ public class CDCSwiperController {
 
 		DCCharUtils.showLogD(TAG, "getTrackInfoTLV...");
 
+		if (resMap == null) {
+			m_swiperControllerListener.onError(DCSWIPER_ERROR_FAILED);
+			return null;
+		}
+
 		String state = resMap.get("0000");
 		if ("0001".equals(state)) {
 			m_swiperControllerListener.onError(DCSWIPER_ERROR_FAILED);
@@ -1106,6 +1111,11 @@ public class CDCSwiperController {
 		DCCharUtils.showLogD(TAG, "dealPBOCTransTLV...");
 
 		Map<String, String> iccardinfo = new HashMap<String, String>();
+
+		if (resMap == null) {
+			m_swiperControllerListener.onError(DCSWIPER_ERROR_FAILED);
+			return null;
+		}
 
 		String state = resMap.get("0000");
 

@@ -263,14 +263,20 @@ public class CDCSwiperControllerTest {
 		app.await("onError 1010");
 	}
 
+	/** Reset while the card number's reply waits for the main looper: the read ends with an error. */
 	@Test
 	public void resetClosesLinkAndScan() throws Exception {
 		connect();
+		swipe(magstripe(), "onDetectedCard");
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
 		controller.startScan(null, 60);
 		controller.resetSwiperController();
 		assertFalse(adapter.isDiscovering());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
 		assertFalse(reader.device.createRfcommSocketToServiceRecord(null).isConnected());
+		app.await("onError 10001");
 	}
 
 	static String pinBlock(String pin) throws Exception {
