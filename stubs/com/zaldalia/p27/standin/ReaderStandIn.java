@@ -34,6 +34,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import static com.zaldalia.p27.lib.util.DCCharUtils.hexString2ByteArray;
+import static com.zaldalia.p27.lib.util.DCCharUtils.showResult16Str;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ReaderStandIn {
@@ -285,10 +286,10 @@ public class ReaderStandIn {
             presented = null;
             reply(request, 0, tlv(0x01, new byte[]{(byte) card.type}));
         } else if (!swipe && typedPin != null) {
-            String block = String.format("0%X%s", typedPin.length(), typedPin) + "FFFFFFFFFFFFFFFF";
+            String block = DCPackageOrder.getPinBlockNoPan(typedPin);
             typedPin = null;
             reply(request, pinKey == null ? 1 : 0, tlv(0x01, new byte[]{1}),
-                    pinKey == null ? new byte[0] : tlv(0x02, encrypt(pinKey, hexString2ByteArray(block.substring(0, 16)), false)));
+                    pinKey == null ? new byte[0] : tlv(0x02, encrypt(pinKey, hexString2ByteArray(block), false)));
         } else if (System.currentTimeMillis() > waitEnd) {
             reply(request, 2);
         } else {
@@ -359,8 +360,7 @@ public class ReaderStandIn {
     /** The MAC: CBC over the data padded with zeros; the first 4 bytes of the last block, as 8 hex characters. */
     public static byte[] mac(byte[] key, byte[] data) throws GeneralSecurityException {
         byte[] cbc = encrypt(key, Arrays.copyOf(data, (data.length + 7) / 8 * 8), true);
-        return String.format("%08X", ((cbc[cbc.length - 8] & 0xffL) << 24) | ((cbc[cbc.length - 7] & 0xff) << 16)
-                | ((cbc[cbc.length - 6] & 0xff) << 8) | (cbc[cbc.length - 5] & 0xff)).getBytes();
+        return showResult16Str(Arrays.copyOfRange(cbc, cbc.length - 8, cbc.length - 4)).getBytes();
     }
 
     private static byte[] tlv(int tag, byte[] value) {
