@@ -377,7 +377,7 @@ public class CDCSwiperController {
 		switch (type) {
 			// 交易类型
 			case 1:
-				m_transType = Integer.parseInt((String.valueOf(data)));
+				m_transType = Integer.parseInt(String.valueOf(data));
 				break;
 
 			default:
@@ -667,7 +667,7 @@ public class CDCSwiperController {
 	 */
 	private Handler mHandler = new Handler() {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
 
@@ -983,14 +983,14 @@ public class CDCSwiperController {
 			// 磁道2长度
 			String v8 = resMap.get("08");
 			if (v8 != null) {
-				if (v8 == null || "00".equals(v8) || "FF".equals(v8)) {
+				if ("00".equals(v8) || "FF".equals(v8)) {
 					m_swiperControllerListener.onError(DCSWIPER_ERROR_READ_TRACK2);
 					return null;
 				}
 			}
 			// 磁道3长度
 			String v9 = resMap.get("09");
-			if (v9 != null && v9 != null) {
+			if (v9 != null) {
 
 				if ("00".equals(v9)) {
 				} else if ("FF".equals(v9)) {
