@@ -187,12 +187,11 @@ public class CDCSwiperController {
 			return;
 		}
 
-		int i = 0;
 		List<String> btNameFilter = null;
 
 		if (filterName != null && filterName.length != 0) {
 			btNameFilter = new ArrayList<String>();
-			for (i = 0; i < filterName.length; i++) {
+			for (int i = 0; i < filterName.length; i++) {
 				btNameFilter.add(filterName[i]);
 			}
 		}
@@ -526,8 +525,6 @@ public class CDCSwiperController {
 
 		DCCharUtils.showLogD(TAG, "enter encryptPin ......");
 
-		Map<String, String> resMap = null;
-
 		int type = 0;
 
 		if (!isConnected()) {
@@ -553,7 +550,7 @@ public class CDCSwiperController {
 
 		isTransfering = true;
 
-		resMap = m_blueManager.getPinBlock(
+		Map<String, String> resMap = m_blueManager.getPinBlock(
 				DCCharUtils.hexString2ByteArray(pinBlockStr), type);
 
 		isTransfering = false;
@@ -1030,9 +1027,7 @@ public class CDCSwiperController {
 			return null;
 		} else {
 
-			String strMac = null;
-
-			strMac = resMap.get("01");
+			String strMac = resMap.get("01");
 
 			return DCCharUtils.showResult16Str(strMac.getBytes());
 		}
@@ -1150,11 +1145,9 @@ public class CDCSwiperController {
 
 			} else {
 
-				String track2Info = v_57;
-
 				iccardinfo.put(DCSWIPER_RETURN_MAP_KEY_TRACK2LENGTH,
-						String.valueOf(track2Info.length()));
-				iccardinfo.put(DCSWIPER_RETURN_MAP_KEY_TRACK2, track2Info);
+						String.valueOf(v_57.length()));
+				iccardinfo.put(DCSWIPER_RETURN_MAP_KEY_TRACK2, v_57);
 			}
 
 			String reg_55_5A = resMap.get("5A");// 5A域[TLV]
