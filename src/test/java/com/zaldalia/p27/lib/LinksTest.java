@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: the classic link (ConnectDevice) and the BLE link (BTLEDeviceManager). */
+/** The classic link (ConnectDevice) and the BLE link (BTLEDeviceManager). */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 

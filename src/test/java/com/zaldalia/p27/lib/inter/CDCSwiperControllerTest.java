@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-11, through CDCSwiperController against the reader stand-in. */
+/** What an app does through CDCSwiperController, against the reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CDCSwiperControllerTest {
 
