@@ -218,7 +218,7 @@ public class ReaderStandIn {
         for (int i = 1; i < len + 4; i++) {
             lrc ^= data[i];
         }
-        return data[0] == 0x02 && data[len + 3] == 0x03 && lrc == data[len + 4]
+        return data[0] == DCPackageOrder.STX && data[len + 3] == DCPackageOrder.ETX && lrc == data[len + 4]
                 ? Arrays.copyOfRange(data, 3, len + 3) : new byte[2];
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.zaldalia.p27.lib.util.DCCharUtils;
+import com.zaldalia.p27.lib.util.DCPackageOrder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class BlueCom {
         int start = 0;
         byte[] frame = null;
         while (frame == null && start < data.length) {
-            if (data[start] != 0x02) {
+            if (data[start] != DCPackageOrder.STX) {
                 start++;
                 continue;
             }
@@ -158,7 +159,7 @@ public class BlueCom {
             }
             byte[] checked = new byte[len + 3];
             System.arraycopy(data, start + 1, checked, 0, len + 3);
-            if (data[start + len + 3] == 0x03 && ConnectDevice.LRC(checked) == data[start + len + 4]) {
+            if (data[start + len + 3] == DCPackageOrder.ETX && ConnectDevice.LRC(checked) == data[start + len + 4]) {
                 frame = new byte[len + 5];
                 System.arraycopy(data, start, frame, 0, len + 5);
                 start += len + 5;
